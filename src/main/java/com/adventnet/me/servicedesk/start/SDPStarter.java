@@ -461,8 +461,9 @@ public class SDPStarter {
     }
     private static int getMajorVersion(String javaVersion) {
         String[] split = javaVersion.split("\\.");
-        // Takes the second dot-separated field. For "1.8.0_352" that gives 8.
-        return Integer.parseInt(split[1]);
+        // Takes the second dot-separated field of a "1." version, so "1.8.0_352" gives 8, and the
+        // first field of any other, so "17.0.15" gives 17.
+        return Integer.parseInt(javaVersion.startsWith("1.") ? split[1] : split[0]);
     }
     private static int getMinorVersion(String javaVersion) {
         String[] split = javaVersion.split("\\.");
