@@ -187,14 +187,15 @@ public class SDPStarter {
         String dbMigrationFileBackup = serverHome + File.separator + "dbMigrationFileBackup.txt";
         String fileListPath = serverHome + File.separator + "FileList.txt";
         // In this flow the file always exists, because isDbmigration already checked it.
+        boolean encrypted = true;
         if (new File(dbMigrationFileBackup).exists()) {
             //restore the Server.xml Keystore pass
-            encryptServerKeyStorePass();
+            encrypted = encryptServerKeyStorePass();
         }
-        // When meinteg.local is true both marker files are kept, so the migration checks and the
-        // keystore re-encryption run again on the next start.
+        // When meinteg.local is true, or the re-encryption failed, both marker files are kept, so
+        // the migration checks and the keystore re-encryption run again on the next start.
         boolean islocal = Boolean.parseBoolean(System.getProperty("meinteg.local"));
-        if (!islocal) {
+        if (!islocal && encrypted) {
             new File(dbMigrationFileBackup).delete();
             new File(fileListPath).delete();
         }
@@ -473,7 +474,7 @@ public class SDPStarter {
         return Integer.parseInt(minorVersion.indexOf("_") > 0 ? minorVersion.split("_")[1] : minorVersion);
     }
 
-	private static void encryptServerKeyStorePass() {
+	private static boolean encryptServerKeyStorePass() {
         logger.log(Level.INFO, "This method encrypts keystore pass in server.xml file");
         try {
             String serverHome = System.getProperty("server.home");
@@ -523,9 +524,11 @@ public class SDPStarter {
             StreamResult result = new StreamResult(fileName);
             DOMSource source = new DOMSource(doc);
             transformer.transform(source, result);
+            return true;
         } catch (Exception e) {
             logger.log(Level.INFO, " Exception while encrypting keystorepass in server.xml {0}", e);
             e.printStackTrace();
+            return false;
         }
     }
 }

@@ -145,6 +145,12 @@ class SDPStarterTest {
         assertTrue(run("-Dmeinteg.local=true", MAIN).contains("Start Invoked"));
         assertTrue(Files.exists(home.resolve("dbMigrationFileBackup.txt")));
         assertTrue(Files.exists(home.resolve("FileList.txt")));
+
+        // a keystorePass that can't be decrypted keeps the markers, so the next start retries
+        write("conf/server.xml", "<Server><Connector SSLEnabled=\"true\" keystorePass=\"plain\"/></Server>");
+        assertTrue(run(MAIN).contains("Start Invoked"));
+        assertTrue(Files.exists(home.resolve("dbMigrationFileBackup.txt")));
+        assertTrue(Files.exists(home.resolve("FileList.txt")));
     }
 
     @Test
