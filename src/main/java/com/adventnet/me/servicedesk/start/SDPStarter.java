@@ -157,10 +157,9 @@ public class SDPStarter {
                 }
                 br.close();
             }
-            // Only the last line of the backup file is compared with the build number. If the file
-            // is empty, content stays null and the resulting exception is caught below, so startup
-            // carries on.
-            if (!content.equals(buildNumber)) {
+            // Only the last line of the backup file is compared with the build number. An empty
+            // file leaves content null, which does not match either.
+            if (!buildNumber.equals(content)) {
                 ConsoleOut.println("Error: The build number between sourceDB and destinationDB does not match!!!");
                 logger.log(Level.SEVERE,"Error: The build number between sourceDB and destinationDB does not match!!!");
                 logger.log(Level.SEVERE,"S H U T D O W N CALLED: The build number between sourceDB and destinationDB does not match!!!");
@@ -289,7 +288,11 @@ public class SDPStarter {
 		String homeDir = System.getProperty("server.home");
 		Properties dbProps = new Properties();
 		FileInputStream fileIS = new FileInputStream(new File(homeDir + File.separator + "conf"+ File.separator + "database_params.conf"));
-		dbProps.load(fileIS);
+		try {
+			dbProps.load(fileIS);
+		} finally {
+			fileIS.close();
+		}
 		String url = dbProps.getProperty("url");
 		// Non-PostgreSQL URLs skip the check entirely.
 		if(url.contains("postgres")) {
@@ -468,9 +471,9 @@ public class SDPStarter {
     }
     private static int getMinorVersion(String javaVersion) {
         String[] split = javaVersion.split("\\.");
-        String minorVersion = split[2];
+        String minorVersion = split.length > 2 ? split[2] : "0";
         // Takes the part after the underscore in the third field, so "0_352" gives 352. A third
-        // field without an underscore, such as "0", is used as is.
+        // field without an underscore, such as "0", is used as is, and a missing one gives 0.
         return Integer.parseInt(minorVersion.indexOf("_") > 0 ? minorVersion.split("_")[1] : minorVersion);
     }
 
