@@ -122,11 +122,11 @@ public class SDPStarter {
         logger.log(Level.INFO, "========================================================");
         logger.log(Level.INFO, " SDP Server Start Invoked ");        
         logger.log(Level.INFO, "========================================================");
-        final SDPStartupUtil sdpStstrtupUtil = new SDPStartupUtil();
+        final SDPStartupUtil sdpStartupUtil = new SDPStartupUtil();
         final PortCheckerUtil portChecker = new PortCheckerUtil();
 
         // The shutdown hook is registered only after the dependent servers have been started.
-        sdpStstrtupUtil.startDependentServers();
+        sdpStartupUtil.startDependentServers();
         addShutdownHook();
     }
     
@@ -224,8 +224,8 @@ public class SDPStarter {
                     logger.log(Level.INFO, "Shutdown Hook invoked from Servicedesk plus ");
                     // A failure while deleting the marker file is caught above, so it never stops
                     // the dependent servers from being shut down.
-                    SDPStartupUtil sdpStstrtupUtil = new SDPStartupUtil();
-                    sdpStstrtupUtil.shutdownDependentServers();
+                    SDPStartupUtil sdpStartupUtil = new SDPStartupUtil();
+                    sdpStartupUtil.shutdownDependentServers();
 
                 } catch (Exception e) {
                     logger.log(Level.INFO, "Problem during shutting down refer logs");
@@ -368,9 +368,9 @@ public class SDPStarter {
             DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
             Document doc = docBuilder.parse(dbConfigFile);
-            NodeList connector = doc.getElementsByTagName("configuration");
-            for(int i = 0 ; i < connector.getLength() ; i++){
-            	Element element = (Element) connector.item(i);
+            NodeList configurations = doc.getElementsByTagName("configuration");
+            for(int i = 0 ; i < configurations.getLength() ; i++){
+            	Element element = (Element) configurations.item(i);
             	// Only the first configuration element named StartDBServer decides the result; any
             	// later ones are ignored.
             	if(element.getAttribute("name").equals("StartDBServer")) {
@@ -388,7 +388,7 @@ public class SDPStarter {
     
     private static void schemaValidateSecurityXmls(){
         
-        File secXMl=null;
+        File secXml=null;
         try{
             ArrayList<String> contextPaths=new ArrayList(8);
             String homePath=System.getProperty("server.home")+File.separator;
@@ -407,16 +407,16 @@ public class SDPStarter {
             Schema schema = factory.newSchema(new File(homePath+"conf"+File.separator+"security-sdp.xsd"));
             Validator validator = schema.newValidator();
             for(int i=0;i<securityXMLpaths.size();i++){
-                secXMl=new File((String)securityXMLpaths.get(i));
-                validator.validate(new StreamSource(secXMl));
+                secXml=new File((String)securityXMLpaths.get(i));
+                validator.validate(new StreamSource(secXml));
             }
         }catch(Exception e){
             logger.log(Level.SEVERE,"===================\t\tSECURITY XML SCHEMA ERROR\t\t====================");
             String error="";
-            // secXMl is still null when the failure happened before the validation loop, for
+            // secXml is still null when the failure happened before the validation loop, for
             // example while loading the schema. In that case no file name is reported.
-            if(secXMl!=null){
-                error=error+"when processing "+secXMl.getName()+" following error happened:\n";
+            if(secXml!=null){
+                error=error+"when processing "+secXml.getName()+" following error happened:\n";
             }
             logger.log(Level.SEVERE, error+e.getMessage());
             logger.log(Level.SEVERE,"===================\t\tSECURITY XML SCHEMA ERROR\t\t====================");
