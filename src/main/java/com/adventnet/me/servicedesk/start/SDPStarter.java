@@ -253,7 +253,7 @@ public class SDPStarter {
                 // The file is copied in 10240-byte chunks. Only count bytes are written, so the
                 // last partial chunk is not padded.
                 while ((count = binput.read(data, 0, BUFFER)) != -1) {
-                    output.write(data, 0, (int)count);
+                    output.write(data, 0, count);
                 }
             }
  
