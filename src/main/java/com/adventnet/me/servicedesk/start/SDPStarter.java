@@ -321,13 +321,6 @@ public class SDPStarter {
 					isPresent = false;
 				} 
 			}finally {
-				if(fileIS != null) {
-					try {
-						fileIS.close();
-					}catch(Exception e) {
-						logger.log(Level.INFO,"Exception while closing FileInputStream in checkPgTrgmExtensionPresent"+e);
-					}
-				}
 				if(rs != null) {
 					try {
 						rs.close();
